@@ -1,0 +1,25 @@
+// Stand-in for the ad service's banner sizes: the ad SDK is not rebuilt here, only the sizes the
+// app asks for, in dp.
+package com.google.ads;
+
+public class AdSize {
+
+	public static final AdSize BANNER = new AdSize(320, 50);
+	public static final AdSize IAB_LEADERBOARD = new AdSize(728, 90);
+
+	private final int width;
+	private final int height;
+
+	public AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+}
