@@ -91,7 +91,7 @@ public class Util {
 					((long) tmDevice.hashCode() << 32));
 		} else {
 			deviceUuid = new UUID(androidId.hashCode(),
-					((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+					((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		}
 		return deviceUuid.toString();
 	}
