@@ -144,6 +144,10 @@ public class FragmentSelect extends Fragment {
 			if (Util.isTablet(getActivity())) {
 				adSize = AdSize.IAB_LEADERBOARD;
 			}
+			// The retained fragment makes a new view each time, so the banner of the old one goes.
+			if (adView != null) {
+				adView.destroy();
+			}
 			adView = new AdView(getActivity(), adSize, "YOUR_ADMOB_PUBLISHER_ID");
 			
 			LinearLayout layoutContent  = (LinearLayout)v.findViewById(R.id.layoutContent);

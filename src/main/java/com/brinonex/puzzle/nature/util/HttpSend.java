@@ -21,13 +21,14 @@ public class HttpSend {
 	public String sendGet() {
 		URL url;
 		StringBuilder buf = new StringBuilder();
+		HttpURLConnection connection = null;
 
 		try {
 			url = new URL(addr);
 			// This setting is static, so it also turns off redirects for every other
 			// HttpURLConnection in the process.
 			HttpURLConnection.setFollowRedirects(false);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -46,6 +47,11 @@ public class HttpSend {
 		catch (IOException e) {
 
 			return null;
+		} finally {
+			// Also closes the response stream when reading it fails.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return buf.toString();
 	}

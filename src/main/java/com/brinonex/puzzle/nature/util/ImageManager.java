@@ -25,7 +25,7 @@ import java.util.Random;
 
 /**
  * Singleton over a DiskLruCache of bitmaps, plus helpers that decode and scale asset images.
- * init() must run before any cache call, or mDiskCache is null.
+ * Until init() opens the cache, mDiskCache is null and the cache holds nothing.
  */
 public class ImageManager {
 
@@ -56,8 +56,8 @@ public class ImageManager {
 	}
 
 	/**
-	 * On IOException the error is only logged and mDiskCache keeps its previous value, which is
-	 * null on the first call.
+	 * On IOException the error is only logged and mDiskCache keeps its previous value. While it is
+	 * null, puts are dropped and every key counts as missing.
 	 */
 	public void init(Context ctx, String uniqueName, int diskCacheSize) {
 
@@ -147,9 +147,9 @@ public class ImageManager {
 		DiskLruCache.Editor editor = null;
 
 		try {
-			editor = mDiskCache.edit(key);
-			// No editor means the entry can't be edited right now; the bitmap is dropped without
-			// an error.
+			editor = mDiskCache == null ? null : mDiskCache.edit(key);
+			// No editor means the cache failed to open or the entry can't be edited right now; the
+			// bitmap is dropped without an error.
 			if (editor == null) {
 				return;
 			}
@@ -192,7 +192,7 @@ public class ImageManager {
 		DiskLruCache.Snapshot snapshot = null;
 		try {
 
-			snapshot = mDiskCache.get(key);
+			snapshot = mDiskCache == null ? null : mDiskCache.get(key);
 			if (snapshot == null) {
 				return null;
 			}
@@ -230,7 +230,7 @@ public class ImageManager {
 		DiskLruCache.Snapshot snapshot = null;
 
 		try {
-			snapshot = mDiskCache.get(key);
+			snapshot = mDiskCache == null ? null : mDiskCache.get(key);
 			contained = snapshot != null;
 		} catch (final IOException e) {
 			Log.e(TAG, "error!");
@@ -253,7 +253,9 @@ public class ImageManager {
 	public void destroy() {
 		Log.e("cache_test_DISK_", "disk cache CLEARED");
 		try {
-			mDiskCache.delete();
+			if (mDiskCache != null) {
+				mDiskCache.delete();
+			}
 		} catch (final IOException e) {
 		}
 		self = null;
@@ -275,7 +277,9 @@ public class ImageManager {
 	public Bitmap getAssetImage(Context ctx, String name, int size, int fullSize, int angle) {
 		Bitmap b = null;
 		try{ 
-			b = BitmapFactory.decodeStream(ctx.getAssets().open(name));
+			InputStream in = ctx.getAssets().open(name);
+			b = BitmapFactory.decodeStream(in);
+			in.close();
 			b = Bitmap.createScaledBitmap(b, size, size, true);
 			if (size != fullSize) {
 
@@ -313,7 +317,9 @@ public class ImageManager {
 		Bitmap b = null;
 		try {
 			// Очень долгая операция...
-			BitmapFactory.decodeStream(ctx.getAssets().open(file), null, opts);
+			InputStream in = ctx.getAssets().open(file);
+			BitmapFactory.decodeStream(in, null, opts);
+			in.close();
 
 			int scaleFactor = Math.min(opts.outWidth / targetWidth,
 					opts.outHeight / targetHeight);
@@ -323,8 +329,10 @@ public class ImageManager {
 
 			opts.inSampleSize = scaleFactor;
 			opts.inPurgeable = true;
-			b = BitmapFactory.decodeStream(ctx.getAssets().open(file), null,
+			in = ctx.getAssets().open(file);
+			b = BitmapFactory.decodeStream(in, null,
 				opts);
+			in.close();
 
 				Log.e(TAG, "after inJustDecodeBounds: " + b.getWidth()
 					+ " x " + b.getHeight());
@@ -333,8 +341,8 @@ public class ImageManager {
 				float ky = ((float) 1.0 * b.getHeight()) / targetHeight;
 				float scale = Math.min(kx, ky);
 				b = Bitmap.createScaledBitmap(b,
-					(int) ((float) b.getWidth() / scale),
-					(int) ((float) b.getHeight() / scale), true);
+					Math.round((float) b.getWidth() / scale),
+					Math.round((float) b.getHeight() / scale), true);
 
 				Log.e(TAG, "after createScaledBitmap: " + b.getWidth()
 					+ " x " + b.getHeight());
@@ -356,15 +364,17 @@ public class ImageManager {
 
 	
 	/**
-	 * Same scaling with no subsampling or crop. One side lands on its target, or a pixel under it
-	 * after float truncation, and the other side is larger.
+	 * Same scaling with no subsampling or crop. One side lands on its target and the other side is
+	 * larger.
 	 */
 	public Bitmap getAssetImageSimple(Context ctx, int targetWidth, int targetHeight, String file) {
 		Log.e(TAG, file+" "+targetWidth+"/"+targetHeight);
 		Bitmap b = null;
 		
 		try {
-			b = BitmapFactory.decodeStream(ctx.getAssets().open(file));
+			InputStream in = ctx.getAssets().open(file);
+			b = BitmapFactory.decodeStream(in);
+			in.close();
 
 				Log.e(TAG, "after inJustDecodeBounds: " + b.getWidth()
 					+ " x " + b.getHeight());
@@ -373,8 +383,8 @@ public class ImageManager {
 				float ky = ((float) 1.0 * b.getHeight()) / targetHeight;
 				float scale = Math.min(kx, ky);
 				b = Bitmap.createScaledBitmap(b,
-					(int) ((float) b.getWidth() / scale),
-					(int) ((float) b.getHeight() / scale), true);
+					Math.round((float) b.getWidth() / scale),
+					Math.round((float) b.getHeight() / scale), true);
 
 				Log.e(TAG, "after createScaledBitmap: " + b.getWidth()
 					+ " x " + b.getHeight());
@@ -397,7 +407,9 @@ public class ImageManager {
 		Bitmap b = null;
 		try {
 			// Очень долгая операция...
-			BitmapFactory.decodeStream(ctx.getAssets().open(file), null, opts);
+			InputStream in = ctx.getAssets().open(file);
+			BitmapFactory.decodeStream(in, null, opts);
+			in.close();
 
 			int scaleFactor = Math.min(opts.outWidth / targetWidth,
 					opts.outHeight / targetHeight);
@@ -406,13 +418,15 @@ public class ImageManager {
 
 			opts.inSampleSize = scaleFactor;
 			opts.inPurgeable = true;
-			b = BitmapFactory.decodeStream(ctx.getAssets().open(file), null,
+			in = ctx.getAssets().open(file);
+			b = BitmapFactory.decodeStream(in, null,
 					opts);
+			in.close();
 
 			float kx = ((float) 1.0 * b.getWidth()) / targetWidth;
 			float ky = ((float) 1.0 * b.getHeight()) / targetHeight;
 			float scale = Math.min(kx, ky);
-			b = Bitmap.createScaledBitmap(b, (int) ((float) b.getWidth() / scale), (int) ((float) b.getHeight() / scale),
+			b = Bitmap.createScaledBitmap(b, Math.round((float) b.getWidth() / scale), Math.round((float) b.getHeight() / scale),
 					true);
 
 			if ((b.getWidth() != targetWidth)

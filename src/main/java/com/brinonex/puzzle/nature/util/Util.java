@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.UUID;
 
@@ -28,14 +29,18 @@ public class Util {
 			options.inJustDecodeBounds = true;
 
 			// Calculate inSampleSize
-			BitmapFactory.decodeStream(ctx.getAssets().open(file), null,
+			InputStream in = ctx.getAssets().open(file);
+			BitmapFactory.decodeStream(in, null,
 					options);
+			in.close();
 			options.inSampleSize = calculateInSampleSize(options, previewSize,
 					previewSize);
 
 			options.inJustDecodeBounds = false;
-			b = BitmapFactory.decodeStream(ctx.getAssets().open(file), null,
+			in = ctx.getAssets().open(file);
+			b = BitmapFactory.decodeStream(in, null,
 					options);
+			in.close();
 
 			if ((b.getWidth() != previewSize)
 					|| (b.getHeight() != previewSize)) {

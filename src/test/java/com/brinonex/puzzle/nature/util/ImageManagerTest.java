@@ -51,11 +51,15 @@ public class ImageManagerTest {
 		cache.destroy();
 		assertEquals(0, folder.list().length);
 		assertNotSame(cache, ImageManager.getInstance());
-		try {
-			ImageManager.getInstance().containsImage("key");
-			throw new AssertionError("a new instance needs init");
-		} catch (NullPointerException expected) {
-		}
+
+		// A file where the folder should be: the cache fails to open and holds nothing.
+		assertTrue(new File(ctx.getExternalCacheDir(), "file").createNewFile());
+		ImageManager broken = ImageManager.getInstance();
+		broken.init(ctx, "file", 1024 * 1024);
+		broken.put("key", Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888));
+		assertFalse(broken.containsImage("key"));
+		assertNull(broken.getBitmap("key"));
+		broken.destroy();
 	}
 
 	@Test
@@ -64,6 +68,10 @@ public class ImageManagerTest {
 		Bitmap crop = images.getAssetImage(ctx, 100, 60, "sea_preview1.jpg");
 		assertEquals(100, crop.getWidth());
 		assertEquals(60, crop.getHeight());
+		// 300 / (300 / 230f) comes to 229.99998.
+		Bitmap tall = images.getAssetImage(ctx, 200, 230, "sea_preview1.jpg");
+		assertEquals(200, tall.getWidth());
+		assertEquals(230, tall.getHeight());
 
 		Bitmap tile = images.getAssetImage(ctx, "sea_preview1.jpg", 80, 100, 0);
 		assertEquals(100, tile.getWidth());
@@ -92,6 +100,8 @@ public class ImageManagerTest {
 		Bitmap background = ((BitmapDrawable) images.getBackground(ctx, 200, 120, "background.jpg")).getBitmap();
 		assertEquals(200, background.getWidth());
 		assertEquals(120, background.getHeight());
+		background = ((BitmapDrawable) images.getBackground(ctx, 200, 230, "sea_preview1.jpg")).getBitmap();
+		assertEquals(230, background.getHeight());
 	}
 
 	private static boolean near(int a, int b) {
