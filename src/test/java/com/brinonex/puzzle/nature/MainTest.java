@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 7: the puzzle-select screen as Main shows it. */
+/** The puzzle-select screen as Main shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

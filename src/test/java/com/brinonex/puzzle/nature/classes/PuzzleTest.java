@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: the file names of a puzzle. */
+/** The file names of a puzzle. */
 public class PuzzleTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
-/** Job 14: GET against a server on loopback. */
+/** GET against a server on loopback. */
 public class HttpSendTest {
 
 	private HttpServer server;

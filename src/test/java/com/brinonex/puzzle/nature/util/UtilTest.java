@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 
-/** Jobs 10 to 13: previews, the device id, SHA-1, network and tablet checks. */
+/** Previews, the device id, SHA-1, network and tablet checks. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
