@@ -328,10 +328,10 @@ public class FragmentSelect extends Fragment {
 				
 				// The flag is flipped, saved and then acted on, so musicStartStop sees the new
 				// value.
-				Settings.MUSIC_ENABLED = Settings.MUSIC_ENABLED ? false : true;
+				Settings.MUSIC_ENABLED = !Settings.MUSIC_ENABLED;
 				btnMusic.setImageResource(Settings.MUSIC_ENABLED ? R.drawable.ic_music_on : R.drawable.ic_music_off);
 				
-				Main.getInstance().saveSettings("music", Settings.MUSIC_ENABLED);
+				Main.getInstance().saveSettings(Settings.MUSIC_SETTINGS, Settings.MUSIC_ENABLED);
 				
 				// Click
 				Main.getInstance().playClick(R.raw.click2);
@@ -340,10 +340,10 @@ public class FragmentSelect extends Fragment {
 				Main.getInstance().musicStartStop();
 			} else if (action.equals("sound")) {						
 				
-				Settings.SOUND_ENABLED = Settings.SOUND_ENABLED ? false : true;
+				Settings.SOUND_ENABLED = !Settings.SOUND_ENABLED;
 				btnSound.setImageResource(Settings.SOUND_ENABLED ? R.drawable.ic_sound_on : R.drawable.ic_sound_off);
 				
-				Main.getInstance().saveSettings("sound", Settings.SOUND_ENABLED);
+				Main.getInstance().saveSettings(Settings.SOUND_SETTINGS, Settings.SOUND_ENABLED);
 				
 				// Click
 				Main.getInstance().playClick(R.raw.click2);
@@ -472,9 +472,6 @@ public class FragmentSelect extends Fragment {
 	    	LinearLayout layoutRowTop = (LinearLayout)view.findViewById(R.id.layoutRowTop);
 	    	LinearLayout layoutRowBottom = (LinearLayout)view.findViewById(R.id.layoutRowBottom);
 	    	
-	    	DisplayMetrics metrics = new DisplayMetrics();                
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-	    	
 			int start = 6 * position;
 			
 			// Each page holds six puzzles in two rows of three. On page 1 the top row gets indices
@@ -523,7 +520,7 @@ public class FragmentSelect extends Fragment {
 	    @Override
 	    public boolean isViewFromObject(View view, Object object) {
 	        // Pages are matched by identity with the view returned from instantiateItem.
-	        return view == ((View)object);
+	        return view == object;
 	    }
 	}
 }
