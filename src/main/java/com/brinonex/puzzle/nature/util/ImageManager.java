@@ -337,12 +337,12 @@ public class ImageManager {
 				Log.e(TAG, "after inJustDecodeBounds: " + b.getWidth()
 					+ " x " + b.getHeight());
 
-				float kx = ((float) 1.0 * b.getWidth()) / targetWidth;
-				float ky = ((float) 1.0 * b.getHeight()) / targetHeight;
+				float kx = (float) b.getWidth() / targetWidth;
+				float ky = (float) b.getHeight() / targetHeight;
 				float scale = Math.min(kx, ky);
 				b = Bitmap.createScaledBitmap(b,
-					Math.round((float) b.getWidth() / scale),
-					Math.round((float) b.getHeight() / scale), true);
+					Math.round(b.getWidth() / scale),
+					Math.round(b.getHeight() / scale), true);
 
 				Log.e(TAG, "after createScaledBitmap: " + b.getWidth()
 					+ " x " + b.getHeight());
@@ -379,12 +379,12 @@ public class ImageManager {
 				Log.e(TAG, "after inJustDecodeBounds: " + b.getWidth()
 					+ " x " + b.getHeight());
 
-				float kx = ((float) 1.0 * b.getWidth()) / targetWidth;
-				float ky = ((float) 1.0 * b.getHeight()) / targetHeight;
+				float kx = (float) b.getWidth() / targetWidth;
+				float ky = (float) b.getHeight() / targetHeight;
 				float scale = Math.min(kx, ky);
 				b = Bitmap.createScaledBitmap(b,
-					Math.round((float) b.getWidth() / scale),
-					Math.round((float) b.getHeight() / scale), true);
+					Math.round(b.getWidth() / scale),
+					Math.round(b.getHeight() / scale), true);
 
 				Log.e(TAG, "after createScaledBitmap: " + b.getWidth()
 					+ " x " + b.getHeight());
@@ -423,10 +423,10 @@ public class ImageManager {
 					opts);
 			in.close();
 
-			float kx = ((float) 1.0 * b.getWidth()) / targetWidth;
-			float ky = ((float) 1.0 * b.getHeight()) / targetHeight;
+			float kx = (float) b.getWidth() / targetWidth;
+			float ky = (float) b.getHeight() / targetHeight;
 			float scale = Math.min(kx, ky);
-			b = Bitmap.createScaledBitmap(b, Math.round((float) b.getWidth() / scale), Math.round((float) b.getHeight() / scale),
+			b = Bitmap.createScaledBitmap(b, Math.round(b.getWidth() / scale), Math.round(b.getHeight() / scale),
 					true);
 
 			if ((b.getWidth() != targetWidth)
