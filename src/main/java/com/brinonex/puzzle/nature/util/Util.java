@@ -87,9 +87,9 @@ public class Util {
 		tmDevice = "" + tm.getDeviceId();
 		tmSerial = aviaFake ? null : "" + tm.getSimSerialNumber();
 		androidId = ""
-				+ android.provider.Settings.Secure.getString(
+				+ Settings.Secure.getString(
 						ctx.getContentResolver(),
-						android.provider.Settings.Secure.ANDROID_ID);
+						Settings.Secure.ANDROID_ID);
 		final UUID deviceUuid;
 		if (tmSerial == null) {
 			deviceUuid = new UUID(androidId.hashCode(),
@@ -116,9 +116,9 @@ public class Util {
 		// on it.
 		MessageDigest md = MessageDigest.getInstance("SHA1");
 		md.update(seed.getBytes());
-		byte[] outText = md.digest();
+		byte[] digest = md.digest();
 
-		return new String(bytesToHex(outText));
+		return bytesToHex(digest);
 
 	}
 
@@ -126,19 +126,19 @@ public class Util {
 	 * Writes each byte as two lowercase hex digits, so 0x0a becomes "0a" and a 20-byte digest
 	 * gives 40 characters. Null input returns null.
 	 */
-	private static String bytesToHex(byte[] md5Bytes) {
-		if (md5Bytes == null) {
+	private static String bytesToHex(byte[] bytes) {
+		if (bytes == null) {
 			return null;
 		}
-		int digestLen = md5Bytes.length;
+		int digestLen = bytes.length;
 		String ret = "";
 		for (int i = 0; i < digestLen; i++) {
-			if ((md5Bytes[i] & 0xFF) < 0x10) {
-				ret = ret + "0" + java.lang.Integer.toHexString(md5Bytes[i]
+			if ((bytes[i] & 0xFF) < 0x10) {
+				ret = ret + "0" + Integer.toHexString(bytes[i]
 						& 0xFF);
 			} else {
 				ret = ret
-						+ java.lang.Integer.toHexString(md5Bytes[i] & 0xFF);
+						+ Integer.toHexString(bytes[i] & 0xFF);
 			}
 		}
 		return ret;
